@@ -93,9 +93,9 @@ public class MainActivity extends Activity {
 
 	public void showMenu() {
 
-		// Ads are built only once per activity, since showMenu runs again from the consent check,
-		// Back and the ad listener; later calls only rebuild the menu layout.
-		if (adView == null) {
+		// Ads are built only once per activity and only after consent, since showMenu runs again
+		// from the consent check, Back and the ad listener; later calls only rebuild the menu layout.
+		if (adView == null && gdprConsent.hasConsent()) {
 			// Load ads
 			MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 			adView = new AdView(this);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 			adView.loadAd(new AdRequest.Builder().a());
 		}
 
-		if (interstitialAd == null) {
+		if (interstitialAd == null && gdprConsent.hasConsent()) {
 			interstitialAd = new InterstitialAd(this);
 			interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
 			interstitialAd.setAdListener(new AdListener() {
@@ -242,13 +242,13 @@ public class MainActivity extends Activity {
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adMob);
 		// adView is shared across layouts and must be detached from its old layout first, because
-		// addView rejects a view that already has a parent.
-		if (adView.getParent() != null) {
+		// addView rejects a view that already has a parent; before consent there is no adView.
+		if (adView != null && adView.getParent() != null) {
 			((LinearLayout) adView.getParent()).removeView(adView);
 			adView.loadAd(adRequest.a());
 		}
 
-		layout.addView(adView);
+		if (adView != null) layout.addView(adView);
 
 		final Button bt10 = (Button) findViewById(R.id.bt10);
 		bt10.setOnClickListener(new View.OnClickListener() {
@@ -421,6 +421,7 @@ public class MainActivity extends Activity {
 	   	// This is also called directly by the close button and the consent dialog; finish then
 	   	// closes the activity.
 	   	stopSound();
+		turnTorchOff();
 		System.gc();
 		super.onDestroy();
         super.finish();

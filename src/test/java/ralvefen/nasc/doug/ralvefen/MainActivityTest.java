@@ -2,6 +2,7 @@ package ralvefen.nasc.doug.ralvefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +47,7 @@ import setget.ratrep.R;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
 
     @Before
@@ -67,7 +70,8 @@ public class MainActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        controller = Robolectric.buildActivity(launcher, launch).setup();
+        activity = (MainActivity) controller.get();
         return activity;
     }
 
@@ -143,6 +147,9 @@ public class MainActivityTest {
         start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idle(500);
+        // No ad is set up or requested before the user accepts.
+        assertNull(activity.adView);
+        assertNull(activity.interstitialAd);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals(app.getString(R.string.app_name), shadow.getTitle().toString());
@@ -159,6 +166,8 @@ public class MainActivityTest {
         assertEquals(Boolean.TRUE, storedConsent());
         assertTrue(menuShown());
         assertFalse(activity.isFinishing());
+        assertNotNull(activity.adView);
+        assertNotNull(activity.interstitialAd);
     }
 
     @Test
@@ -252,6 +261,11 @@ public class MainActivityTest {
         click(R.id.btLight);
         assertFalse(torch());
         assertEquals(Color.BLACK, button(R.id.btLight).getCurrentTextColor());
+
+        // The torch goes off when the activity is destroyed with it on.
+        click(R.id.btLight);
+        controller.pause().stop().destroy();
+        assertFalse(torch());
     }
 
     @Test
