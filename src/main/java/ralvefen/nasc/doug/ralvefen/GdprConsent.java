@@ -92,6 +92,7 @@ public class GdprConsent {
             // default charset.
             byte[] byteT = new byte[inputStream.available()];
             inputStream.read(byteT);
+            inputStream.close();
             String data = new String(byteT);
             AlertDialog.Builder termos = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             termos.setTitle(activity.getString(R.string.app_name));

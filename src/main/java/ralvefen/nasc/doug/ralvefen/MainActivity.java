@@ -203,7 +203,9 @@ public class MainActivity extends Activity {
 				}
 			}
 
-			// A released MediaPlayer cannot be reused, so every start creates a fresh one.
+			// A released MediaPlayer cannot be reused, so every start releases the old one and
+			// creates a fresh one.
+			if (player != null) player.release();
 			player = new MediaPlayer();
 			bt.setTextColor(Color.RED);
 			currentButton = bt;
@@ -366,11 +368,13 @@ public class MainActivity extends Activity {
 				player.release();
 				currentSound = null;
 
-				// player is set to null 800 ms after release, not right away.
+				// player is set to null 800 ms after release, not right away, unless a new player
+				// has replaced it by then.
+				final MediaPlayer released = player;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						player = null;
+						if (player == released) player = null;
 					}
 				}, 800);
 			}
