@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 		// setContentView replaces every view, so the listeners below are bound again on each call.
 		setContentView(R.layout.menu);
 
-		Button revokeBtn = (Button) findViewById(R.id.revokeButton);
+		Button revokeBtn = findViewById(R.id.revokeButton);
 		revokeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 		});
 
 
-		final Button btPlay = (Button) findViewById(R.id.btStart);
+		final Button btPlay = findViewById(R.id.btStart);
 		btPlay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-        final Button btShare = (Button) findViewById(R.id.btShare);
+        final Button btShare = findViewById(R.id.btShare);
         btShare.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button btClose = (Button) findViewById(R.id.btFechar);
+        final Button btClose = findViewById(R.id.btFechar);
         btClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button btAb = (Button) findViewById(R.id.btSobre);
+        final Button btAb = findViewById(R.id.btSobre);
         btAb.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 		screen = 2;
 		setContentView(R.layout.activity_main);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adMob);
+		LinearLayout layout = findViewById(R.id.adMob);
 		// adView is shared across layouts and must be detached from its old layout first, because
 		// addView rejects a view that already has a parent; before consent there is no adView.
 		if (adView != null && adView.getParent() != null) {
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 
 		if (adView != null) layout.addView(adView);
 
-		final Button bt10 = (Button) findViewById(R.id.bt10);
+		final Button bt10 = findViewById(R.id.bt10);
 		bt10.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		final Button bt12 = (Button) findViewById(R.id.bt12);
+		final Button bt12 = findViewById(R.id.bt12);
 		bt12.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		final Button bt15 = (Button) findViewById(R.id.bt15);
+		final Button bt15 = findViewById(R.id.bt15);
 		bt15.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 		});
 
 
-		final Button bt17 = (Button) findViewById(R.id.bt17);
+		final Button bt17 = findViewById(R.id.bt17);
 		bt17.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		final Button bt19 = (Button) findViewById(R.id.bt19);
+		final Button bt19 = findViewById(R.id.bt19);
 		bt19.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		final Button bt22 = (Button) findViewById(R.id.bt22);
+		final Button bt22 = findViewById(R.id.bt22);
 		bt22.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 		});
 
 
-		final Button bLight = (Button) findViewById(R.id.btLight);
+		final Button bLight = findViewById(R.id.btLight);
 		// Below API 23 the light button is hidden, because the torch calls need that level.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			bLight.setOnClickListener(new View.OnClickListener() {

@@ -94,7 +94,7 @@ public class MainActivityTest {
     }
 
     private Button button(int id) {
-        return (Button) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void click(int id) {
