@@ -122,8 +122,7 @@ public class MainActivity extends Activity {
 					showMenu();
 				}
 			});
-			AdRequest request = new AdRequest.Builder().a();
-			interstitialAd.loadAd(request);
+			interstitialAd.loadAd(new AdRequest.Builder().a());
 		}
 
 		screen = 1;
