@@ -1,6 +1,7 @@
 package ralvefen.nasc.doug.ralvefen;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class GdprConsent {
     }
 
     public void saveConsent(boolean yesNo) {
-        SharedPreferences termosSalvos = activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences termosSalvos = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = termosSalvos.edit();
         editor.putBoolean("OKTERMO", yesNo);
         // commit writes synchronously, so hasConsent sees the answer at once.
@@ -143,7 +144,7 @@ public class GdprConsent {
     }
 
     public boolean hasConsent() {
-        SharedPreferences termosSalvos = activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences termosSalvos = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         // No stored answer counts as no consent.
         return termosSalvos.getBoolean("OKTERMO", false);
     }
