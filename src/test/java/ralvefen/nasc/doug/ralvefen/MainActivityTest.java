@@ -77,7 +77,7 @@ public class MainActivityTest {
 
     /** Starts with consent stored and past the consent check. */
     private MainActivity startConsented() throws Exception {
-        app.getSharedPreferences("GDPR", 0).edit().putBoolean("OKTERMO", true).commit();
+        app.getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit().putBoolean("OKTERMO", true).commit();
         start();
         idle(500);
         return activity;
@@ -112,7 +112,7 @@ public class MainActivityTest {
     }
 
     private Boolean storedConsent() {
-        var prefs = app.getSharedPreferences("GDPR", 0);
+        var prefs = app.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         return prefs.contains("OKTERMO") ? prefs.getBoolean("OKTERMO", false) : null;
     }
 
